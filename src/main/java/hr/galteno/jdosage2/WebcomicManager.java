@@ -64,7 +64,7 @@ public class WebcomicManager {
 
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(webcomicDir)) {
-			files = walk.filter(Files::isRegularFile).collect(Collectors.<Path> toList());
+			files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
 		} catch (IOException | UncheckedIOException e) {
 			logger.error("Can't read webcomic folder {}", webcomicDir, e);
 			return webcomics;

@@ -278,7 +278,7 @@ public class ScraperWebcomic extends Webcomic {
                 logger.warn("{} next page url {} is same as the current page", getName(), nextUrl);
                 return false;
             }
-            setCurrentPage(nextUrl.toString());
+            setCurrentPage(nextUrl);
             return true;
         } catch (IOException e) {
             // Don't wrap IO errors
